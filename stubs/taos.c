@@ -103,9 +103,6 @@ jint F(fetchRawBlockImp)(ARGS, jlong con, jlong res, jobject block, jobject list
   char name[64][64], type[64][16], *t, *p = r->header;
   int nc = 0, n = r->n;
   while ((t = strsep(&p, ",")) && nc < 64 && sscanf(t, "%63s %15s", name[nc], type[nc]) == 2) nc++;
-  char **f = calloc((size_t) n * nc, sizeof *f);
-  for (int i = 0; i < n; i++)
-    for (int j = (p = r->rows[i], 0); j < nc; j++) f[i * nc + j] = (t = strsep(&p, ",")) ? t : "";
   char *b = calloc(28 + nc * (10 + 14L * n) + 4 * r->size, 1);
   long k = 28 + 9 * nc;
   jclass meta = (*e)->FindClass(e, "com/taosdata/jdbc/ColumnMetaData");
@@ -116,11 +113,10 @@ jint F(fetchRawBlockImp)(ARGS, jlong con, jlong res, jobject block, jobject list
     jobject m = (*e)->NewObject(e, meta, (*e)->GetMethodID(e, meta, "<init>", "()V"));
     CALL(m, "setColType", "(I)V", ty);
     CALL(m, "setColName", "(Ljava/lang/String;)V", STR(name[j]));
-    CALL(m, "setColIndex", "(I)V", j);
     (*e)->CallBooleanMethod(e, list, add, m);
     long offsets = k, data = k += ty == 10 ? 4L * n : (n + 7) / 8;
     for (int i = 0; i < n; i++) {
-      char *s = f[i * nc + j];
+      char *s = (t = strsep(r->rows + i, ",")) ? t : ""; /* each row's next field */
       double d = atof(s);
       int v = atoi(s), at = k - data;
       long long l = atoll(s);
@@ -143,6 +139,6 @@ jint F(fetchRawBlockImp)(ARGS, jlong con, jlong res, jobject block, jobject list
   jbyteArray bytes = (*e)->NewByteArray(e, k);
   (*e)->SetByteArrayRegion(e, bytes, 0, k, (jbyte *) b);
   CALL(block, "setByteArray", "([B)V", bytes);
-  free(b), free(f), free(r->rows), free(r->text);
+  free(b), free(r->rows), free(r->text);
   return 0;
 }
