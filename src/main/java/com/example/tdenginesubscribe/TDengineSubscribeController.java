@@ -77,7 +77,7 @@ public class TDengineSubscribeController {
             try {
                 // Returns as soon as the polling thread starts, so all topics are subscribed
                 // without waiting for data.
-                poll(taosConsumer);
+                poll(taosConsumer, latch);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
@@ -87,7 +87,7 @@ public class TDengineSubscribeController {
     }
 
     // Polls on a separate thread until the first non-empty batch arrives, prints it, then stops.
-    private void poll(TaosConsumer<Map<String,Object>> taosConsumer) throws InterruptedException {
+    private void poll(TaosConsumer<Map<String,Object>> taosConsumer, CountDownLatch latch) throws InterruptedException {
 
             // Loops until one non-empty batch is printed, then exits; empty or null polls retry.
             Thread taosThread = new Thread(() -> {
@@ -109,6 +109,7 @@ public class TDengineSubscribeController {
                     for (Map<String, Object> inData : records) {
                         System.out.println(inData);
                     }
+                    latch.countDown();
 
                     break;
                 }

@@ -2,6 +2,8 @@ package com.example.tdenginesubscribe;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Timestamp;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -15,6 +17,8 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.test.util.ReflectionTestUtils;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.awaitility.Awaitility.await;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ExtendWith(OutputCaptureExtension.class)
@@ -27,7 +31,6 @@ class TDengineSubscribeApplicationTests {
     @Autowired
     private TDengineSubscribeController controller;
 
-    @SuppressWarnings("unchecked")
     private List<String> topics() {
         return (List<String>) ReflectionTestUtils.getField(controller, "topics");
     }
@@ -36,9 +39,19 @@ class TDengineSubscribeApplicationTests {
     void writeTopics() throws Exception {
         Files.createDirectories(DATA);
         for (String topic : topics()) {
-            Files.writeString(DATA.resolve(topic + ".csv"), "ts TIMESTAMP,id INT,total BIGINT,value DOUBLE,name NCHAR\n"
-                    + "1700000000000,1,10000000001,1.5,港口 " + topic + "\n1700000001000,-2,-3,2.25,plain " + topic + "\n");
+            Files.writeString(DATA.resolve(topic + ".csv"), "ts TIMESTAMP,name NCHAR\n0,港口 " + topic + "\n1000,plain " + topic);
         }
+    }
+
+    @Test
+    void answersAndPrintsEveryRow(CapturedOutput output) {
+        assertThat(assertTimeoutPreemptively(Duration.ofSeconds(30), () -> rest.getForObject("/", String.class))).isEqualTo("succes");
+        await().untilAsserted(() -> {
+            for (String topic : topics()) {
+                assertThat(output.getOut()).contains("{name=港口 " + topic + ", ts=" + new Timestamp(0) + "}",
+                        "{name=plain " + topic + ", ts=" + new Timestamp(1000) + "}");
+            }
+        });
     }
 
     @Test
