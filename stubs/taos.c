@@ -1,5 +1,5 @@
 /* Stand-in for TDengine's client library libtaos and its server: the TMQ natives that taos-jdbcdriver
- * reaches on subscribe and poll, reading topic T from $TAOS_STUB_DATA/T.csv (see README.md). */
+ * reaches on subscribe and poll; a consumer reads one topic, T, from $TAOS_STUB_DATA/T.csv (see README.md). */
 #include <jni.h>
 #include <stdio.h>
 #include <stdlib.h>
