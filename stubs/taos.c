@@ -1,5 +1,4 @@
-/* Stand-in for TDengine's client library libtaos and its server: the TMQ natives that taos-jdbcdriver
- * reaches on subscribe and poll; a consumer reads one topic, T, from $TAOS_STUB_DATA/T.csv (see README.md). */
+/* Stand-in for TDengine's client library libtaos and its server: a consumer reads one topic. */
 #include <jni.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -23,7 +22,7 @@ static FILE *open_topic(const char *topic) {
   return fopen(path, "rb");
 }
 
-static char *line(char **p) { /* the next non-empty line, or NULL */
+static char *line(char **p) {
   char *l;
   while ((l = strsep(p, "\r\n")) && !*l);
   return l;
@@ -36,16 +35,16 @@ static void copy(JNIEnv *e, char *to, jstring s) {
 }
 
 jlong F(tmqConfNewImp)(ARGS) { return (jlong) calloc(1, sizeof(Consumer)); }
-void F(tmqConfDestroyImp)(ARGS, jlong conf) { free((void *) conf); }
+void F(tmqConfDestroyImp)(ARGS, jlong conf) {} /* it is the consumer, freed on close */
 jint F(tmqConfSetImp)(ARGS, jlong conf, jstring key, jstring value) {
   char k[192];
   copy(e, k, key);
   if (!strcmp(k, "td.connect.db")) copy(e, ((Consumer *) conf)->db, value);
   return 0;
 }
-jlong F(tmqConsumerNewImp)(ARGS, jlong conf, jobject connector) {
-  return (jlong) memcpy(malloc(sizeof(Consumer)), (void *) conf, sizeof(Consumer));
-}
+jlong F(tmqConsumerNewImp)(ARGS, jlong conf, jobject connector) { return conf; }
+
+jint F(tmqConsumerCloseImp)(ARGS, jlong tmq) { free((void *) tmq); return 0; }
 
 jlong F(tmqTopicNewImp)(ARGS, jlong tmq) { return (jlong) calloc(1, 192); }
 void F(tmqTopicDestroyImp)(ARGS, jlong list) { free((void *) list); }
@@ -91,12 +90,13 @@ jlong F(tmqConsumerPoll)(ARGS, jlong tmq, jlong wait) {
 jstring F(tmqGetTopicName)(ARGS, jlong r) { return STR(((Result *) r)->c->topic); }
 jstring F(tmqGetDbName)(ARGS, jlong r) { return STR(((Result *) r)->c->db); }
 jint F(tmqGetVgroupId)(ARGS, jlong r) { return 1; }
+jint JNICALL Java_com_taosdata_jdbc_TSDBJNIConnector_freeResultSetImp(ARGS, jlong c, jlong r) { free((void *) r); return 0; }
 jint JNICALL Java_com_taosdata_jdbc_TSDBJNIConnector_getResultTimePrecisionImp(ARGS, jlong c, jlong r) {
   return 0; /* milliseconds */
 }
 
-/* One raw block; the driver skips its header, left zero: 28 bytes, then 9 a column. Each column holds a
- * null bitmap and the values, or for NCHAR an offset a row and there a length and UCS-4 text. */
+/* One raw block: a zero header the driver skips, then each column's null bitmap and values, or for NCHAR
+ * an offset a row and there a length and UCS-4 text. */
 jint F(fetchRawBlockImp)(ARGS, jlong con, jlong res, jobject block, jobject list) {
   Result *r = (Result *) res;
   if (r->fetched++) return -6; /* JNI_FETCH_END */
@@ -116,7 +116,7 @@ jint F(fetchRawBlockImp)(ARGS, jlong con, jlong res, jobject block, jobject list
     (*e)->CallBooleanMethod(e, list, add, m);
     long offsets = k, data = k += ty == 10 ? 4L * n : (n + 7) / 8;
     for (int i = 0; i < n; i++) {
-      char *s = (t = strsep(r->rows + i, ",")) ? t : ""; /* each row's next field */
+      char *s = (t = strsep(r->rows + i, ",")) ? t : "";
       double d = atof(s);
       int v = atoi(s), at = k - data;
       long long l = atoll(s);

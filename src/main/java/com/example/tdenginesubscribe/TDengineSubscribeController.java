@@ -37,7 +37,7 @@ public class TDengineSubscribeController {
             "sjhj_lu_tjzjc_topic",
             "sjhj_lu_tk_topic");
     @RequestMapping
-    public String test() throws InterruptedException {
+    public String test() throws InterruptedException, SQLException {
         Properties config = new Properties();
         config.setProperty("bootstrap.servers", "localhost:6030");
         config.setProperty("td.connect.ip", "localhost");
@@ -71,6 +71,7 @@ public class TDengineSubscribeController {
             try {
                 taosConsumer.subscribe(singleTopic);
             } catch (SQLException e) {
+                taosConsumer.close();
                 throw new RuntimeException(e);
             }
             System.out.println("订阅成功！");
@@ -114,6 +115,11 @@ public class TDengineSubscribeController {
                     break;
                 }
 
+                try {
+                    taosConsumer.close();
+                } catch (SQLException e) {
+                    throw new RuntimeException(e);
+                }
             });
             taosThread.start();
     }

@@ -31,14 +31,13 @@ class TDengineSubscribeApplicationTests {
     @Autowired
     private TDengineSubscribeController controller;
 
-    private List<String> topics() {
-        return (List<String>) ReflectionTestUtils.getField(controller, "topics");
-    }
+    private List<String> topics;
 
     @BeforeEach
     void writeTopics() throws Exception {
+        topics = (List<String>) ReflectionTestUtils.getField(controller, "topics");
         Files.createDirectories(DATA);
-        for (String topic : topics()) {
+        for (String topic : topics) {
             Files.writeString(DATA.resolve(topic + ".csv"), "ts TIMESTAMP,name NCHAR\n0,港口 " + topic + "\n1000,plain " + topic);
         }
     }
@@ -47,7 +46,7 @@ class TDengineSubscribeApplicationTests {
     void answersAndPrintsEveryRow(CapturedOutput output) {
         assertThat(assertTimeoutPreemptively(Duration.ofSeconds(30), () -> rest.getForObject("/", String.class))).isEqualTo("succes");
         await().untilAsserted(() -> {
-            for (String topic : topics()) {
+            for (String topic : topics) {
                 assertThat(output.getOut()).contains("{name=港口 " + topic + ", ts=" + new Timestamp(0) + "}",
                         "{name=plain " + topic + ", ts=" + new Timestamp(1000) + "}");
             }
@@ -56,7 +55,7 @@ class TDengineSubscribeApplicationTests {
 
     @Test
     void missingTopicAnswers500(CapturedOutput output) throws Exception {
-        Files.delete(DATA.resolve(topics().get(0) + ".csv"));
+        Files.delete(DATA.resolve(topics.get(0) + ".csv"));
         assertThat(rest.getForEntity("/", String.class).getStatusCode().value()).isEqualTo(500);
         assertThat(output.getOut()).contains("Topic not exist");
     }
