@@ -6,7 +6,6 @@ import com.taosdata.jdbc.tmq.TaosConsumer;
 
 import java.sql.SQLException;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -51,7 +50,6 @@ public class TDengineSubscribeController {
         config.setProperty("client.id", clientId);
         config.setProperty("group.id", clientId);
         CountDownLatch latch = new CountDownLatch(1);
-        List<TaosConsumer<Map<String,Object>>> result = new ArrayList<>();
         for(String topic:topics){
             TaosConsumer<Map<String, Object>> taosConsumer = null;
             try {
