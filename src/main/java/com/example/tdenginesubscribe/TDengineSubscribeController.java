@@ -65,9 +65,8 @@ public class TDengineSubscribeController {
                 throw new RuntimeException(e);
             }
 
-            List<String> singleTopic = Collections.singletonList(topic);
             try {
-                taosConsumer.subscribe(singleTopic);
+                taosConsumer.subscribe(Collections.singletonList(topic));
             } catch (SQLException e) {
                 taosConsumer.close();
                 throw new RuntimeException(e);
