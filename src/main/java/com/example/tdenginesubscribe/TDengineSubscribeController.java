@@ -98,7 +98,7 @@ public class TDengineSubscribeController {
                     }catch (Exception e){
                         // Only an exception caused by interruption ends the loop; any other
                         // failure leaves records null and the loop polls again.
-                        if (e.getCause() != null&& e.getCause() instanceof  InterruptedException)
+                        if (e.getCause() instanceof InterruptedException)
                             break;
                     }
                     if(records==null || records.isEmpty()){
